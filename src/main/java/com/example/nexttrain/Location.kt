@@ -1,6 +1,12 @@
 package com.example.nexttrain
 
 import android.content.Context
+import com.google.android.gms.location.CurrentLocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.CancellationTokenSource
+import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** Quick check: do we have at least one foreground location permission? */
 fun hasLocationPermission(ctx: Context): Boolean {
@@ -23,4 +29,24 @@ fun hasBackgroundLocationPermission(ctx: Context): Boolean {
     return androidx.core.content.ContextCompat.checkSelfPermission(
         ctx, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
     ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+}
+
+/**
+ * The device position as (latitude, longitude): the fused provider's last location, else a current
+ * fix, each within a time limit. Null when there is none or the lookup fails.
+ */
+suspend fun fetchCurrentLocation(ctx: Context): Pair<Double, Double>? {
+    val client = LocationServices.getFusedLocationProviderClient(ctx)
+    val last = withTimeoutOrNull(4_000) { runCatching { client.lastLocation.await() }.getOrNull() }
+    val loc = last ?: run {
+        val req = CurrentLocationRequest.Builder()
+            .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
+            .setDurationMillis(10_000)
+            .build()
+        val cts = CancellationTokenSource()
+        withTimeoutOrNull(11_000) {
+            runCatching { client.getCurrentLocation(req, cts.token).await() }.getOrNull()
+        }.also { cts.cancel() }
+    }
+    return loc?.let { it.latitude to it.longitude }
 }

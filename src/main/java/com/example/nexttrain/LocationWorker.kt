@@ -45,7 +45,7 @@ class LocationWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             cts.cancel()
         }
         if (location == null) {
-            Repo.write(ctx, data.copy(locationNote = "位置を取得できませんでした"))
+            Repo.write(ctx, data.copy(lastLocationNote = "位置を取得できませんでした"))
             return Result.success()
         }
         val dists = targets.map { it to distanceTo(location, it) }
@@ -58,14 +58,14 @@ class LocationWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         if (matched != null && matched.id != data.autoStationId) {
             Repo.write(ctx, data.copy(
                 autoStationId = matched.id,
-                lastFixAt = System.currentTimeMillis(),
-                locationNote = note))
+                lastLocationAt = System.currentTimeMillis(),
+                lastLocationNote = note))
             // 駅が確定した。対象駅を表示するようウィジェットを即更新。
             NextTrainWidget.refreshAll(ctx)
             // 自動判定駅が変わったのでアラームを再予約する。
             AlarmScheduler.schedule(ctx)
         } else {
-            Repo.write(ctx, data.copy(lastFixAt = System.currentTimeMillis(), locationNote = note))
+            Repo.write(ctx, data.copy(lastLocationAt = System.currentTimeMillis(), lastLocationNote = note))
         }
         return Result.success()
     }

@@ -43,8 +43,8 @@ internal fun ColumnScope.SettingsCardContent(
             // Selection is exact equality, so a stored value outside this list leaves no chip
             // selected.
             listOf(25, 50, 75, 100, 150, 200, 250, 300).forEach { m ->
-                FilterChip(selected = data.locationIntervalMin == m,
-                    onClick = { Repo.update(ctx) { it.copy(locationIntervalMin = m) } },
+                FilterChip(selected = data.locationIntervalMinutes == m,
+                    onClick = { Repo.update(ctx) { it.copy(locationIntervalMinutes = m) } },
                     label = { Text("${m}m") }
                 )
             }

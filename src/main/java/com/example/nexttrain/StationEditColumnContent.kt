@@ -59,7 +59,7 @@ class StationEditColumnContent(
                     } else {
                         // The position is read in the given scope, not in the click handler
                         // itself.
-                        scope.launch { updateStationLocation(context, snack, id) }
+                        scope.launch { StationEditLocationFetch(context, snack, id) }
                     }
                 }) { Text("現在地を使う") }
 

@@ -18,8 +18,8 @@ internal suspend fun StationEditLocationFetch(
     if (loc == null) {
         snack.value = "現在地を取得できませんでした"
     } else {
-        StationEditScreenMutate(ctx = ctx, id = id) { st: Station ->
-            st.copy(latitude = loc.first, longitude = loc.second)
+        mutateStation(ctx = ctx, id = id) { st: Station ->
+            st.copy(lat = loc.first, lng = loc.second)
         }
         snack.value = "現在地を設定しました"
     }

@@ -1,0 +1,21 @@
+package com.example.nexttrain
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDateTime
+import java.time.temporal.ChronoUnit
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * A station whose timetable (every day type) has departures [offsets] minutes from the current
+ * minute, written as entered from today's midnight (24:xx after it).
+ */
+fun stationAround(id: String, name: String, vararg offsets: Int, timetable: String = "毎日"): Station {
+    val minute = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES)
+    val deps = offsets.map { o ->
+        val m = ChronoUnit.MINUTES.between(minute.toLocalDate().atStartOfDay(), minute.plusMinutes(o.toLong())).toInt()
+        Departure(m / 60, m % 60, "普通")
+    }
+    return Station(id, name, timetables = listOf(Timetable("$id-t", timetable, DayType.entries.toSet(), deps).sorted()))
+}
