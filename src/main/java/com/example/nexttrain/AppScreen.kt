@@ -23,10 +23,12 @@ fun AppScreen() {
     MaterialTheme {
         var screen by remember { mutableStateOf<Screen>(Screen.Home) }
         val parent = screen.parent()
-        BackHandler(enabled = parent != null) { screen = parent ?: Screen.Home }
+        val back = { screen = parent ?: Screen.Home }
         val open: (Screen) -> Unit = { screen = it }
+        BackHandler(enabled = parent != null, onBack = back)
         when (screen) {
             Screen.Home -> HomeScreen(open)
+            Screen.Settings -> SettingsScreen(back, open)
             else -> {}
         }
     }
