@@ -26,9 +26,11 @@ fun AppScreen() {
         val back = { screen = parent ?: Screen.Home }
         val open: (Screen) -> Unit = { screen = it }
         BackHandler(enabled = parent != null, onBack = back)
-        when (screen) {
+        when (val s = screen) {
             Screen.Home -> HomeScreen(open)
             Screen.Settings -> SettingsScreen(back, open)
+            is Screen.StationEdit -> StationEditScreen(s.stationId, back, open)
+            is Screen.MapPick -> MapPickScreen(s.stationId, back)
             else -> {}
         }
     }

@@ -1,9 +1,13 @@
 package com.example.nexttrain
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -18,4 +22,12 @@ fun stationAround(id: String, name: String, vararg offsets: Int, timetable: Stri
         Departure(m / 60, m % 60, "普通")
     }
     return Station(id, name, timetables = listOf(Timetable("$id-t", timetable, DayType.entries.toSet(), deps).sorted()))
+}
+
+/** Keeps the device offline, so that the map asks no tile server. */
+fun offline() {
+    val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    shadowOf(cm).setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)
+    )
 }

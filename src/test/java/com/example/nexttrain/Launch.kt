@@ -26,8 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app as a phone would, for a person to look at: not part of the test run (README's
- * start command). It does the host's part only: puts the saved data file (`-Dnexttrain.data`) in
- * place, launches MainActivity, adds one widget to the home screen and fills its list from the
+ * start command). It does the host's part only: keeps the device offline (the map asks no tile
+ * server), puts the saved data file (`-Dnexttrain.data`) in place, launches MainActivity, adds one widget to the home screen and fills its list from the
  * app's list service, then prints the texts of both and writes target/launch-*.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +39,7 @@ class Launch {
 
     @Test
     fun start() {
+        offline()
         System.getProperty("nexttrain.data")?.takeIf { it.isNotBlank() }?.let {
             File(it).copyTo(File(appContext.filesDir, "nexttrain.json"), overwrite = true)
         }
