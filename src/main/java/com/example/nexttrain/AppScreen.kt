@@ -31,7 +31,7 @@ fun AppScreen() {
             Screen.Settings -> SettingsScreen(back, open)
             is Screen.StationEdit -> StationEditScreen(s.stationId, back, open)
             is Screen.MapPick -> MapPickScreen(s.stationId, back)
-            else -> {}
+            is Screen.TimetableEdit -> TimetableEditScreen(s.stationId, s.timetableId, back)
         }
     }
 }

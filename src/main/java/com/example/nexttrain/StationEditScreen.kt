@@ -87,17 +87,20 @@ internal fun StationEditScreen(stationId: String?, onBack: () -> Unit, onOpen: (
         }
     }
     if (confirmDelete.value) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete.value = false },
-            title = { Text("「${station.name}」を削除しますか？") },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDelete.value = false
-                    Repo.update(ctx) { d -> d.copy(stations = d.stations.filterNot { it.id == id }) }
-                    onBack()
-                }) { Text("削除") }
-            },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("キャンセル") } },
-        )
+        DeleteConfirmDialog("「${station.name}」を削除しますか？", { confirmDelete.value = false }) {
+            Repo.update(ctx) { d -> d.copy(stations = d.stations.filterNot { it.id == id }) }
+            onBack()
+        }
     }
+}
+
+/** 削除の確認。「削除」で [onDelete]、「キャンセル」で閉じる。 */
+@Composable
+internal fun DeleteConfirmDialog(title: String, onDismiss: () -> Unit, onDelete: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        confirmButton = { TextButton(onClick = { onDismiss(); onDelete() }) { Text("削除") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("キャンセル") } },
+    )
 }
