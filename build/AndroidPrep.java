@@ -48,7 +48,7 @@ public class AndroidPrep {
                     continue;
                 }
                 name = name.substring(0, name.length() - 4);
-                Path res = aar.resolve("res/" + kind + "/" + name);
+                Path res = aar.resolve("res/" + name);
                 boolean hasRes = false;
                 String pkg = null;
                 boolean hasR = false;
@@ -65,7 +65,7 @@ public class AndroidPrep {
                         } else if (p.equals("AndroidManifest.xml")) {
                             Matcher m = PACKAGE.matcher(read(zip, e));
                             if (m.find()) pkg = m.group(1);
-                        } else if (p.startsWith("res/") && !NEW_API_DIR.matcher(p).matches()) {
+                        } else if (kind.equals("main") && p.startsWith("res/") && !NEW_API_DIR.matcher(p).matches()) {
                             Path out = res.resolve(p.substring(4));
                             Files.createDirectories(out.getParent());
                             if (p.endsWith(".xml")) {
@@ -78,7 +78,7 @@ public class AndroidPrep {
                     }
                 }
                 if (kind.equals("main") && hasR && pkg != null) packages.add(pkg);
-                if (kind.equals("main") && hasRes) {
+                if (hasRes) {
                     cmd.add("-S");
                     cmd.add(res.toString());
                 }

@@ -7,26 +7,19 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -40,7 +33,6 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 
 /** 設定画面: 駅の一覧、位置連動、休日の上書き。 */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun SettingsScreen(onBack: () -> Unit, onOpen: (Screen) -> Unit) {
     val ctx = LocalContext.current
@@ -52,36 +44,23 @@ internal fun SettingsScreen(onBack: () -> Unit, onOpen: (Screen) -> Unit) {
     val bgLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         LocationScheduler.reschedule(ctx)
     }
-    Scaffold(topBar = {
-        TopAppBar(
-            title = { Text("設定") },
-            navigationIcon = {
-                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "戻る") }
-            },
-        )
-    }) { padding ->
-        LazyColumn(
-            Modifier.padding(padding).fillMaxSize(),
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            item {
-                Card(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("駅", style = MaterialTheme.typography.titleMedium)
-                        data.stations.forEach { s ->
-                            Text(
-                                s.name.ifBlank { "(名前なし)" },
-                                Modifier.fillMaxWidth().clickable { onOpen(Screen.StationEdit(s.id)) }.padding(vertical = 8.dp),
-                            )
-                        }
-                        Button(onClick = { onOpen(Screen.StationEdit(null)) }) { Text("駅を追加") }
+    ListScreen("設定", { BackButton(onBack) }) {
+        item {
+            Card(Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text("駅", style = MaterialTheme.typography.titleMedium)
+                    data.stations.forEach { s ->
+                        Text(
+                            s.name.ifBlank { "(名前なし)" },
+                            Modifier.fillMaxWidth().clickable { onOpen(Screen.StationEdit(s.id)) }.padding(vertical = 8.dp),
+                        )
                     }
+                    Button(onClick = { onOpen(Screen.StationEdit(null)) }) { Text("駅を追加") }
                 }
             }
-            item { Card(Modifier.fillMaxWidth()) { SettingsCardContent(data, ctx, fgLauncher, bgLauncher) } }
-            item { Card(Modifier.fillMaxWidth()) { HolidayOverrides(data, ctx) } }
         }
+        item { Card(Modifier.fillMaxWidth()) { SettingsCardContent(data, ctx, fgLauncher, bgLauncher) } }
+        item { Card(Modifier.fillMaxWidth()) { HolidayOverrides(data, ctx) } }
     }
 }
 

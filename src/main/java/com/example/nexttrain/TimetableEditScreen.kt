@@ -4,28 +4,20 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -55,7 +47,6 @@ internal fun parseBulk(text: String): List<Departure> = text.lines().flatMap { l
 }
 
 /** 時刻表の編集画面。[timetableId] が null なら新しい id の表を作り、最初の変更で保存する。 */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun TimetableEditScreen(stationId: String, timetableId: String?, onBack: () -> Unit) {
     val ctx = LocalContext.current
@@ -66,47 +57,33 @@ internal fun TimetableEditScreen(stationId: String, timetableId: String?, onBack
     val editing = remember { mutableStateOf<Pair<Int, Departure>?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
     val change = { block: (Timetable) -> Timetable -> mutateTimetable(ctx, stationId, id, block) }
-    Scaffold(topBar = {
-        TopAppBar(
-            title = { Text(tt.name.ifBlank { "新しい時刻表" }) },
-            navigationIcon = {
-                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "戻る") }
-            },
-            actions = {
-                IconButton(onClick = { confirmDelete = true }) { Icon(Icons.Filled.Delete, contentDescription = "時刻表を削除") }
-            },
-        )
-    }) { padding ->
-        LazyColumn(
-            Modifier.padding(padding).fillMaxSize(),
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            item {
-                OutlinedTextField(
-                    value = tt.name, onValueChange = { v -> change { it.copy(name = v) } },
-                    label = { Text("時刻表の名前") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                )
-            }
-            item {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    DayType.entries.forEach { t ->
-                        FilterChip(
-                            selected = t in tt.dayTypes,
-                            onClick = { change { it.copy(dayTypes = if (t in it.dayTypes) it.dayTypes - t else it.dayTypes + t) } },
-                            label = { Text(t.label) },
-                        )
-                    }
+    ListScreen(tt.name.ifBlank { "新しい時刻表" }, { BackButton(onBack) }, {
+        IconButton(onClick = { confirmDelete = true }) { Icon(Icons.Filled.Delete, contentDescription = "時刻表を削除") }
+    }) {
+        item {
+            OutlinedTextField(
+                value = tt.name, onValueChange = { v -> change { it.copy(name = v) } },
+                label = { Text("時刻表の名前") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+            )
+        }
+        item {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                DayType.entries.forEach { t ->
+                    FilterChip(
+                        selected = t in tt.dayTypes,
+                        onClick = { change { it.copy(dayTypes = if (t in it.dayTypes) it.dayTypes - t else it.dayTypes + t) } },
+                        label = { Text(t.label) },
+                    )
                 }
             }
-            item { TimetableEditBody(tt, ctx, stationId, id, showBulk) }
-            itemsIndexed(tt.departures) { i, d ->
-                Row(Modifier.fillMaxWidth().clickable(onClick = EditDepartureClick(i, d, editing)), verticalAlignment = Alignment.CenterVertically) {
-                    Text(d.display(), Modifier.width(64.dp))
-                    Text(d.note, Modifier.weight(1f))
-                    IconButton(onClick = RemoveDepartureClick(i, ctx, stationId, id)) {
-                        Icon(Icons.Filled.Close, contentDescription = "${d.display()} を削除")
-                    }
+        }
+        item { TimetableEditBody(tt, ctx, stationId, id, showBulk) }
+        itemsIndexed(tt.departures) { i, d ->
+            Row(Modifier.fillMaxWidth().clickable(onClick = EditDepartureClick(i, d, editing)), verticalAlignment = Alignment.CenterVertically) {
+                Text(d.display(), Modifier.width(64.dp))
+                Text(d.note, Modifier.weight(1f))
+                IconButton(onClick = RemoveDepartureClick(i, ctx, stationId, id)) {
+                    Icon(Icons.Filled.Close, contentDescription = "${d.display()} を削除")
                 }
             }
         }

@@ -3,9 +3,13 @@ package com.example.nexttrain
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
+import org.junit.After
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -30,4 +34,15 @@ fun offline() {
     shadowOf(cm).setActiveNetworkInfo(
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)
     )
+}
+
+/** Drives the app's screens; WorkManager's work outlives a test, so it is cleared after each. */
+abstract class ScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun clearWork() {
+        WorkManager.getInstance(appContext).cancelAllWork().result.get()
+    }
 }

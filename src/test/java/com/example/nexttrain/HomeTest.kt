@@ -3,33 +3,22 @@ package com.example.nexttrain
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Start, home and pin, through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    @After
-    fun clearWork() {
-        WorkManager.getInstance(appContext).cancelAllWork().result.get()
-    }
-
+class HomeTest : ScreenTest() {
     @Test
     fun startLoadsSavedData() {
         val saved = AppData(stations = listOf(stationAround("a", "保存駅", 5, timetable = "保存表")))
@@ -51,14 +40,6 @@ class HomeTest {
         for (t in listOf(past, next, later)) assertTrue(compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty())
         assertTrue(compose.onAllNodesWithText("2分前").fetchSemanticsNodes().isNotEmpty())
         assertTrue(compose.onAllNodesWithText("あと", substring = true).fetchSemanticsNodes().isNotEmpty())
-    }
-
-    @Test
-    fun noStationOffersToAddOne() {
-        Repo.write(appContext, AppData())
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("駅が未登録").assertExists()
-        compose.onNodeWithText("駅を追加").assertExists()
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,11 +15,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,15 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The settings screen, opened from Home's settings action. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    @After
-    fun clearWork() {
-        WorkManager.getInstance(appContext).cancelAllWork().result.get()
-    }
-
+class SettingsTest : ScreenTest() {
     private fun openSettings(data: AppData) {
         Repo.write(appContext, data)
         ActivityScenario.launch(MainActivity::class.java)

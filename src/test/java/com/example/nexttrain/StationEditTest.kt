@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,7 +20,6 @@ import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
@@ -31,10 +29,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The station editor and the map, reached from Home and Settings. */
 @RunWith(RobolectricTestRunner::class)
-class StationEditTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class StationEditTest : ScreenTest() {
     /** The top bar's icon buttons carry no text: back first, then delete. */
     private val iconButtons = SemanticsMatcher("icon button") {
         SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config && SemanticsProperties.EditableText !in it.config
@@ -54,6 +49,7 @@ class StationEditTest {
     fun addRenameAndDelete() {
         Repo.write(appContext, AppData())
         ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("駅が未登録").assertExists()
         compose.onNodeWithText("駅を追加").performClick()
         compose.onNodeWithText("新しい駅").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("新宿")

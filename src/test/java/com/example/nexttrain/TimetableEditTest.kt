@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,17 +16,13 @@ import androidx.test.core.app.ActivityScenario
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The timetable editor, reached through Settings and the station editor. */
 @RunWith(RobolectricTestRunner::class)
-class TimetableEditTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class TimetableEditTest : ScreenTest() {
     private fun departures() = Repo.state.value!!.stations.single().timetables.single().departures.map { it.display() + it.note }
 
     private fun open(vararg deps: Departure): ActivityScenario<MainActivity> {
