@@ -1,6 +1,10 @@
 package com.example.nexttrain
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -26,6 +30,17 @@ fun stationAround(id: String, name: String, vararg offsets: Int, timetable: Stri
         Departure(m / 60, m % 60, "普通")
     }
     return Station(id, name, timetables = listOf(Timetable("$id-t", timetable, DayType.entries.toSet(), deps).sorted()))
+}
+
+/** Grants the location permissions and, given [at] (latitude to longitude), puts the device there. */
+fun grantLocation(at: Pair<Double, Double>? = null) {
+    shadowOf(appContext as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    at?.let { (lat, lng) ->
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        })
+    }
 }
 
 /** Keeps the device offline, so that the map asks no tile server. */

@@ -1,10 +1,6 @@
 package com.example.nexttrain
 
 import android.Manifest
-import android.app.Application
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -84,11 +80,7 @@ class StationEditTest : ScreenTest() {
         scenario.onActivity { assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(it as ComponentActivity).lastRequestedPermission.requestedPermissions) }
         assertNull(stations().single().lat)
 
-        shadowOf(appContext as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 35.6339; longitude = 139.7157; time = System.currentTimeMillis()
-        })
+        grantLocation(35.6339 to 139.7157)
         compose.onNodeWithText("現在地を使う").performClick()
         compose.onNodeWithText("現在地を設定しました").assertExists()
         assertEquals(35.6339, stations().single().lat!!, 1e-9)
