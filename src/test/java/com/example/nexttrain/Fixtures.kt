@@ -21,15 +21,17 @@ val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 /**
  * A station whose timetable (every day type) has departures [offsets] minutes from the current
- * minute, written as entered from today's midnight (24:xx after it).
+ * minute, in that order, written as entered from today's midnight (24:xx after it; one before
+ * midnight stands at yesterday's time).
  */
 fun stationAround(id: String, name: String, vararg offsets: Int, timetable: String = "毎日"): Station {
     val minute = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES)
     val deps = offsets.map { o ->
         val m = ChronoUnit.MINUTES.between(minute.toLocalDate().atStartOfDay(), minute.plusMinutes(o.toLong())).toInt()
-        Departure(m / 60, m % 60, "普通")
+        val entered = if (m < 0) m + 24 * 60 else m
+        Departure(entered / 60, entered % 60, "普通")
     }
-    return Station(id, name, timetables = listOf(Timetable("$id-t", timetable, DayType.entries.toSet(), deps).sorted()))
+    return Station(id, name, timetables = listOf(Timetable("$id-t", timetable, DayType.entries.toSet(), deps)))
 }
 
 /** Grants the location permissions and, given [at] (latitude to longitude), puts the device there. */

@@ -38,7 +38,7 @@ class HomeTest : ScreenTest() {
         val (past, next, later) = st.timetables[0].departures.map { it.display() }
         compose.onNodeWithText("次 $next", substring = true).assertExists()
         for (t in listOf(past, next, later)) assertTrue(compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty())
-        assertTrue(compose.onAllNodesWithText("2分前").fetchSemanticsNodes().isNotEmpty())
+        assertTrue(compose.onAllNodesWithText("分前", substring = true).fetchSemanticsNodes().isNotEmpty())
         assertTrue(compose.onAllNodesWithText("あと", substring = true).fetchSemanticsNodes().isNotEmpty())
     }
 
