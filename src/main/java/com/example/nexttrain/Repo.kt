@@ -27,11 +27,11 @@ object Repo {
     @Synchronized
     fun read(ctx: Context): AppData {
         val f = file(ctx)
-        // A missing or unparsable file yields an empty AppData. The file is left untouched until
-        // the next write.
+        // A missing or unparsable file yields an empty AppData. An unparsable file is moved aside to
+        // nexttrain.json.bad so the next write does not erase it.
         val data = if (!f.exists()) AppData() else runCatching {
             json.decodeFromString<AppData>(f.readText())
-        }.getOrElse { AppData() }
+        }.getOrElse { f.renameTo(File(f.parentFile, "$FILE_NAME.bad")); AppData() }
         _state.value = data
         return data
     }
@@ -49,10 +49,11 @@ object Repo {
             // partway.
             val tmp = File(f.parentFile, "$FILE_NAME.tmp")
             tmp.writeText(json.encodeToString(data))
-            tmp.renameTo(f)
+            check(tmp.renameTo(f))
+        }.onSuccess {
+            // State is replaced only once the file holds the new data.
+            _state.value = data
         }
-        // State is replaced even when the write failed.
-        _state.value = data
     }
 
     fun update(ctx: Context, block: (AppData) -> AppData) {

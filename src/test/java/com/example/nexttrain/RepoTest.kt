@@ -13,8 +13,8 @@ class RepoTest {
         val f = File(appContext.filesDir, "nexttrain.json")
         f.writeText("{ not json")
         assertEquals(AppData(), Repo.read(appContext))
-        assertEquals("{ not json", f.readText())
         Repo.write(appContext, AppData(stations = listOf(Station("x", "X"))))
         assertEquals("X", Repo.read(appContext).stations.single().name)
+        assertEquals("{ not json", File(f.parentFile, "nexttrain.json.bad").readText())
     }
 }
