@@ -27,11 +27,11 @@ class NextTrainWidget : AppWidgetProvider() {
 
     override fun onReceive(ctx: Context, intent: Intent) {
         when (intent.action) {
-            "com.example.nexttrain.ACTION_NOW" -> {
+            ACTION_NOW -> {
                 // データ変化を通知してからスクロール位置付きで再描画
                 val mgr = AppWidgetManager.getInstance(ctx)
                 // 0 means no widget id was sent, so every widget is refreshed instead.
-                val id = intent.getIntExtra("widget_id", 0)
+                val id = intent.getIntExtra(EXTRA_WIDGET_ID, 0)
                 if (id != 0) {
                     // Rows are reloaded before scrolling so the position matches current data.
                     mgr.notifyAppWidgetViewDataChanged(id, R.id.widget_list)
@@ -40,11 +40,11 @@ class NextTrainWidget : AppWidgetProvider() {
                     refreshAll(ctx)
                 }
             }
-            "com.example.nexttrain.ACTION_REFRESH" -> {
+            ACTION_REFRESH -> {
                 refreshAll(ctx)
                 AlarmScheduler.schedule(ctx)
             }
-            "com.example.nexttrain.ACTION_TICK" -> {
+            ACTION_TICK -> {
                 refreshAll(ctx)
                 AlarmScheduler.schedule(ctx)
             }
@@ -108,8 +108,8 @@ class NextTrainWidget : AppWidgetProvider() {
             rv.setPendingIntentTemplate(R.id.widget_list, template)
 
             // 更新 / 現在行へ
-            rv.setOnClickPendingIntent(R.id.widget_refresh, broadcast(ctx, "com.example.nexttrain.ACTION_REFRESH", widgetId))
-            rv.setOnClickPendingIntent(R.id.widget_now, broadcast(ctx, "com.example.nexttrain.ACTION_NOW", widgetId))
+            rv.setOnClickPendingIntent(R.id.widget_refresh, broadcast(ctx, ACTION_REFRESH, widgetId))
+            rv.setOnClickPendingIntent(R.id.widget_now, broadcast(ctx, ACTION_NOW, widgetId))
 
             // ★ まず全体更新
             mgr.updateAppWidget(widgetId, rv)
@@ -131,7 +131,7 @@ class NextTrainWidget : AppWidgetProvider() {
         private fun broadcast(ctx: Context, action: String, widgetId: Int): PendingIntent {
             val intent = Intent(ctx, NextTrainWidget::class.java)
                 .setAction(action)
-                .putExtra("widget_id", widgetId)
+                .putExtra(EXTRA_WIDGET_ID, widgetId)
                 .setData(Uri.parse("nexttrain://$action/$widgetId"))
             return PendingIntent.getBroadcast(
                 ctx, 0, intent,
