@@ -11,12 +11,12 @@ import androidx.compose.runtime.MutableState
 /** Delete button (opens confirm dialog). */
 @Composable
 internal fun RowScope.StationEditDeleteButton(
-    confirmDeleteDelegate: MutableState<Boolean>,
+    confirmDelete: MutableState<Boolean>,
 ) {
     // Only sets the confirm flag. Nothing is deleted on this tap; deletion is left to whoever
-    // reads confirmDeleteDelegate.
+    // reads confirmDelete.
     IconButton(onClick = {
-        confirmDeleteDelegate.value = true
+        confirmDelete.value = true
     }) {
         Icon(Icons.Filled.Delete, contentDescription = null)
     }
