@@ -6,7 +6,6 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Keeps the LocationWorker scheduled with the configured interval.
