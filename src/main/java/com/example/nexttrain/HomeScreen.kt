@@ -93,7 +93,7 @@ internal fun HomeScreen(onOpen: (Screen) -> Unit) {
             }
             item {
                 val next = Schedule.nextDepartures(station, now.value, extra, excluded)
-                MainActivityHomeScreenItemContent(station, extra, excluded, next, now)
+                HomeScreenItemContent(station, extra, excluded, next, now)
             }
         }
     }

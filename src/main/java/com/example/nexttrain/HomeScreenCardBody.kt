@@ -18,7 +18,7 @@ import java.time.LocalDateTime
  * next train and the window of departures around now.
  */
 @Composable
-internal fun ColumnScope.MainActivityHomeScreenCardBody(
+internal fun ColumnScope.HomeScreenCardBody(
     station: Station,
     extra: Set<LocalDate>,
     excluded: Set<LocalDate>,
@@ -45,5 +45,5 @@ internal fun ColumnScope.MainActivityHomeScreenCardBody(
             )
         }
     }
-    MainActivityHomeScreenWindowContent(Schedule.window(station, time, extra, excluded), now)
+    HomeScreenWindowContent(Schedule.window(station, time, extra, excluded), now)
 }

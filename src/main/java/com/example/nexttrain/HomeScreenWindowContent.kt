@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDateTime
 
 @Composable
-internal fun ColumnScope.MainActivityHomeScreenWindowContent(
+internal fun ColumnScope.HomeScreenWindowContent(
     window: Schedule.Window,
     now: MutableState<LocalDateTime>,
 ) {

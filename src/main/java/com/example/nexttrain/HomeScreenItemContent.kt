@@ -11,7 +11,7 @@ import java.time.LocalDateTime
  * now is passed as state rather than a value, so the clock is read further down, not here.
  */
 @Composable
-internal fun LazyItemScope.MainActivityHomeScreenItemContent(
+internal fun LazyItemScope.HomeScreenItemContent(
     station: Station,
     extra: Set<LocalDate>,
     excluded: Set<LocalDate>,
@@ -19,6 +19,6 @@ internal fun LazyItemScope.MainActivityHomeScreenItemContent(
     now: MutableState<LocalDateTime>,
 ) {
     Card {
-        MainActivityHomeScreenCardBody(station, extra, excluded, next, now)
+        HomeScreenCardBody(station, extra, excluded, next, now)
     }
 }
