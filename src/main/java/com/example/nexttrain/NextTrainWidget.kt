@@ -100,7 +100,7 @@ class NextTrainWidget : AppWidgetProvider() {
             )
             rv.setOnClickPendingIntent(R.id.widget_station, openAppPI)
 
-            // ★ 行タップ用テンプレート
+            // 行タップ用テンプレート
             val template = PendingIntent.getActivity(
                 ctx, 1, Intent(ctx, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
@@ -111,10 +111,10 @@ class NextTrainWidget : AppWidgetProvider() {
             rv.setOnClickPendingIntent(R.id.widget_refresh, broadcast(ctx, ACTION_REFRESH, widgetId))
             rv.setOnClickPendingIntent(R.id.widget_now, broadcast(ctx, ACTION_NOW, widgetId))
 
-            // ★ まず全体更新
+            // まず全体更新
             mgr.updateAppWidget(widgetId, rv)
 
-            // ★ スクロールは「部分更新」で追いかける
+            // スクロールは「部分更新」で追いかける
             if (scrollToNow && station != null) {
                 val window = Schedule.window(station, now, extra, excluded)
                 if (window.entries.isNotEmpty()) {

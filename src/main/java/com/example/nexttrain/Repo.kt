@@ -60,7 +60,7 @@ object Repo {
         val cur = _state.value ?: read(ctx)
         val next = block(cur)
         write(ctx, next)
-        // ★ ウィジェットとアラームに即反映
+        // ウィジェットとアラームに即反映
         NextTrainWidget.refreshAll(ctx)       // ウィジェットを再描画
         AlarmScheduler.schedule(ctx)          // 次回のウィジェット更新時刻を再設定
         LocationScheduler.reschedule(ctx)
