@@ -37,13 +37,10 @@ import java.time.LocalDate
 internal fun SettingsScreen(onBack: () -> Unit, onOpen: (Screen) -> Unit) {
     val ctx = LocalContext.current
     val data = Repo.state.collectAsState().value ?: AppData()
-    // Whatever the answer, the location work follows the permissions now held.
-    val fgLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        LocationScheduler.reschedule(ctx)
-    }
-    val bgLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        LocationScheduler.reschedule(ctx)
-    }
+    // The switch's Repo.update has already rescheduled the work, and the worker checks the
+    // permission on each run, so the answers need no handling here.
+    val fgLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+    val bgLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     ListScreen("設定", { BackButton(onBack) }) {
         item {
             Card(Modifier.fillMaxWidth()) {
